@@ -1,0 +1,25 @@
+// Stand-in for Google Analytics, which no registry serves here: with no analytics server, each hit is written to the
+// log with the current screen name.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    /** Sets the screen name sent with the next hits. */
+    public void a(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.i("Tracker", trackingId + " screen=" + screenName + " " + hit);
+    }
+}
