@@ -53,17 +53,20 @@ public class CompassTest extends AppTestBase {
 
     @Test
     public void compassButtonOpensTheCompassTellingWhetherTheLedIsLit() {
-        FullscreenActivity screenOnly = launch().get();
+        ActivityController<FullscreenActivity> controller = launch();
+        FullscreenActivity screenOnly = controller.get();
         assertEquals(View.INVISIBLE, screenOnly.compassButton.getVisibility()); // No sensors
         screenOnly.compassButton.performClick();
         assertFalse(openedCompass(screenOnly).getBooleanExtra("IS_LED_ON", true));
+        // The screen light is kept for the way back
+        controller.pause().stop().restart().resume();
+        assertFalse(screenOnly.isFinishing());
+        assertTrue(screenOnly.running);
 
         LedTest.giveTheDeviceAnLed(Camera.Parameters.FLASH_MODE_TORCH);
         FullscreenActivity led = launch().get();
         led.compassButton.performClick();
         assertTrue(openedCompass(led).getBooleanExtra("IS_LED_ON", false));
-        led.onPause();
-        assertFalse(led.isFinishing());
     }
 
     @Test
