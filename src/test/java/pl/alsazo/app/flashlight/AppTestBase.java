@@ -62,6 +62,7 @@ public abstract class AppTestBase {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
+    // The screen light's colour, or the resource id of the background image
     static int screenColor(FullscreenActivity activity) {
         Drawable background = activity.findViewById(R.id.screen).getBackground();
         return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : resId(background);
