@@ -503,13 +503,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
     private boolean hasLed;
 
     private void loadScreenColor() {
-        if (hasLed) {
-            // The saved color is used only with a working LED. Without one the screen light is
-            // always white.
-            screenColor = prefs.getInt("screenColor", 0xFFFFFFFF); // Screen light state
-        } else {
-            screenColor = 0xFFFFFFFF;
-        }
+        screenColor = prefs.getInt("screenColor", 0xFFFFFFFF); // Screen light state
 
         colorPickerButton.setBackgroundColor(screenColor);
     }
@@ -767,7 +761,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                         break;
                     case 3: // Screen and led light
                         if (hasLed) {
-                            flashlight.turnOn();
+                            lightAvailable = flashlight.turnOn();
                         }
 
                         screenLayout.setBackgroundColor(screenColor);
@@ -779,8 +773,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
 
                 screenLightOn = true;
 
-                // Only mode 1 updates lightAvailable here; mode 3 is judged by the last stored
-                // result.
+                // Modes 1 and 3 update lightAvailable here.
                 if (!lightAvailable && mode != 2) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.only_screen_light), Toast.LENGTH_SHORT).show();
                     mode = 2;

@@ -71,6 +71,23 @@ public class LedTest extends AppTestBase {
     }
 
     @Test
+    public void screenAndLedFlashingKeepsItsModeAndPutsOutTheTorch() {
+        quickStartOff();
+        FullscreenActivity activity = launch().get();
+        activity.screenLedModeButton.performClick();
+        activity.showOptionButton.performClick();
+
+        activity.flashingIconButton.performClick();
+        assertTrue(torchLit());
+        assertEquals(3, activity.mode);
+        idle(175);
+        assertFalse(torchLit());
+        idle(500);
+        activity.flashingIconButton.performClick();
+        assertFalse(torchLit());
+    }
+
+    @Test
     public void flashingTogglesTheTorchOnItsTimingAndSlowerInTheBackground() {
         quickStartOff();
         ActivityController<FullscreenActivity> controller = launch();
