@@ -29,7 +29,7 @@ public class ConsentForm {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.a();
+                listener.onConsentFormLoaded();
             }
         });
     }
@@ -46,7 +46,7 @@ public class ConsentForm {
             dialog.setNegativeButton("Non-personalized ads", choice(ConsentStatus.NON_PERSONALIZED));
         }
         dialog.show();
-        listener.b();
+        listener.onConsentFormOpened();
     }
 
     private DialogInterface.OnClickListener choice(final ConsentStatus status) {
@@ -75,20 +75,17 @@ public class ConsentForm {
             return this;
         }
 
-        /** Offers personalized ads. */
-        public Builder a() {
+        public Builder withPersonalizedAdsOption() {
             personalizedOffered = true;
             return this;
         }
 
-        /** Offers non-personalized ads. */
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalizedOffered = true;
             return this;
         }
 
-        /** Builds the form. */
-        public ConsentForm c() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

@@ -1,13 +1,11 @@
-// Stand-in for Google's Consent SDK, which no registry serves here: the form's callbacks, under the names the app calls.
+// Stand-in for Google's Consent SDK, which no registry serves here: the form's callbacks.
 package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
-    /** The form loaded. */
-    public void a() {
+    public void onConsentFormLoaded() {
     }
 
-    /** The form opened. */
-    public void b() {
+    public void onConsentFormOpened() {
     }
 
     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {

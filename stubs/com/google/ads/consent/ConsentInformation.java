@@ -35,8 +35,7 @@ public class ConsentInformation {
         });
     }
 
-    /** Whether the user is in the EEA or of unknown location. */
-    public boolean e() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 }

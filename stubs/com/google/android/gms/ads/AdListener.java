@@ -1,23 +1,19 @@
-// Stand-in for Google Mobile Ads, which no registry serves here: the callbacks of an ad, under the names the app calls.
+// Stand-in for Google Mobile Ads, which no registry serves here: the callbacks of an ad.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** The ad loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    /** The ad opened. */
-    public void b() {
+    public void onAdOpened() {
     }
 
-    /** The ad closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 
-    /** The user left the app from the ad. */
-    public void d() {
+    public void onAdLeftApplication() {
     }
 }

@@ -35,11 +35,11 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded: never, as none can be. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded ad, of which there is none. */
-    public void b() {
+    public void show() {
     }
 }

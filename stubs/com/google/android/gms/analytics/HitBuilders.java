@@ -12,27 +12,23 @@ public class HitBuilders {
             hit.put("type", "event");
         }
 
-        /** Sets the category. */
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("category", category);
             return this;
         }
 
-        /** Sets the action. */
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("action", action);
             return this;
         }
 
-        /** Builds the hit. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
 
     public static class ScreenViewBuilder {
-        /** Builds the hit. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("type", "screenview");
             return hit;

@@ -14,8 +14,7 @@ public class Tracker {
         this.trackingId = trackingId;
     }
 
-    /** Sets the screen name sent with the next hits. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 

@@ -188,7 +188,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         consentForm = new ConsentForm.Builder(this, privacyPolicyURL)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         // Consent form loaded successfully.
                         try {
                             // Any exception from showing is dropped, and no banner is loaded in
@@ -202,7 +202,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         // Consent form open
                     }
 
@@ -218,14 +218,14 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                     public void onConsentFormError(String errorDescription) {
                         tracker.send(new HitBuilders
                                 .EventBuilder()
-                                .a("Action")
-                                .b("GDPR5 onConsentFormError: " + errorDescription)
-                                .a());
+                                .setCategory("Action")
+                                .setAction("GDPR5 onConsentFormError: " + errorDescription)
+                                .build());
                     }
                 })
-                .a()
-                .b()
-                .c();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build();
 
         consentInfo = ConsentInformation.getInstance(this);
         String[] publisherIds = {"pub-0000000000000000"};
@@ -237,7 +237,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
-                consentRequired = consentInfo.e();
+                consentRequired = consentInfo.isRequestLocationInEeaOrUnknown();
 
                 if (consentRequired && consentStatus != ConsentStatus.PERSONALIZED) {
                     if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
@@ -348,10 +348,10 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             compassButton.setVisibility(View.INVISIBLE);
         }
 
-        tracker.a("Main screen");
+        tracker.setScreenName("Main screen");
         tracker.send(new HitBuilders
                 .ScreenViewBuilder()
-                .a());
+                .build());
 
         interstitialAd = new InterstitialAd(this);
 
@@ -359,13 +359,13 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
             interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
 
                     try {
                         // The ad shows only while the request is still pending. The wait dialog
                         // and the 5 s timeout are cleared first, so the timeout cannot also open
                         // the compass.
-                        if (interstitialAd.a()) {
+                        if (interstitialAd.isLoaded()) {
                             if (adPending) {
                                 if (loadingDialog != null) {
                                     if (loadingDialog.isShowing()) {
@@ -377,16 +377,16 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                                     adHandler.removeCallbacksAndMessages(null);
                                 }
 
-                                interstitialAd.b();
+                                interstitialAd.show();
                                 adPending = false;
                             }
                         }
                     } catch (Exception e) {
                         tracker.send(new HitBuilders
                                 .EventBuilder()
-                                .a("Action")
-                                .b("Interstitial onAdLoaded Exception: " + e.toString())
-                                .a());
+                                .setCategory("Action")
+                                .setAction("Interstitial onAdLoaded Exception: " + e.toString())
+                                .build());
                     }
 
                 }
@@ -415,9 +415,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                         } catch (Exception e) {
                             tracker.send(new HitBuilders
                                     .EventBuilder()
-                                    .a("Action")
-                                    .b("Interstitial onAdFailedToLoad Exception: " + e.toString())
-                                    .a());
+                                    .setCategory("Action")
+                                    .setAction("Interstitial onAdFailedToLoad Exception: " + e.toString())
+                                    .build());
                         }
 
                         // adPending turns false after any outcome, so each activity instance tries
@@ -428,12 +428,12 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 }
 
                 @Override
-                public void b() {
+                public void onAdOpened() {
 
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // Finishing on pause is allowed again, and the compass opens if the compass
                     // button started the ad.
                     resumeAllowed = true;
@@ -444,7 +444,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                 }
 
                 @Override
-                public void d() {
+                public void onAdLeftApplication() {
 
                 }
             });
@@ -724,9 +724,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                         } catch (Exception e) {
                             tracker.send(new HitBuilders
                                     .EventBuilder()
-                                    .a("Action")
-                                    .b("Rate app error: " + e.toString())
-                                    .a());
+                                    .setCategory("Action")
+                                    .setAction("Rate app error: " + e.toString())
+                                    .build());
                         }
 
                         dialog.cancel();
@@ -989,7 +989,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         super.onPause();
 
         if (bannerAd != null) {
-            bannerAd.b();
+            bannerAd.pause();
         }
 
         // Flashing that continues in the background uses four times longer periods. onResume sets
@@ -1044,7 +1044,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         resumeAllowed = true;
 
         if (bannerAd != null) {
-            bannerAd.a();
+            bannerAd.resume();
         }
 
     }
@@ -1052,7 +1052,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
     @Override
     public void onDestroy() {
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.destroy();
         }
 
         // Stops any pending toggle or autostart so none runs after destroy.
@@ -1425,9 +1425,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                                 } catch (Exception e) {
                                     tracker.send(new HitBuilders
                                             .EventBuilder()
-                                            .a("Action")
-                                            .b("Rate app error: " + e.toString())
-                                            .a());
+                                            .setCategory("Action")
+                                            .setAction("Rate app error: " + e.toString())
+                                            .build());
                                 }
                             }
                         });
@@ -1442,9 +1442,9 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                             Toast.makeText(getApplicationContext(), "Can not open the link. Visit: http://www.lightapp.example/app/policy/?package=" + appPackage, Toast.LENGTH_LONG).show();
                             tracker.send(new HitBuilders
                                     .EventBuilder()
-                                    .a("Action")
-                                    .b("Policy privacy link error: " + e.toString())
-                                    .a());
+                                    .setCategory("Action")
+                                    .setAction("Policy privacy link error: " + e.toString())
+                                    .build());
                         }
                     }
                 });
@@ -1455,10 +1455,10 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                     vibrator.vibrate(100);
                 }
 
-                tracker.a("Info screen");
+                tracker.setScreenName("Info screen");
                 tracker.send(new HitBuilders
                         .ScreenViewBuilder()
-                        .a());
+                        .build());
             }
         });
 
