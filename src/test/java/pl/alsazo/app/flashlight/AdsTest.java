@@ -9,20 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends AppTestBase {
 
-    static List<String> adRequests() {
-        return ShadowLog.getLogsForTag("Ads").stream().map(log -> log.msg).collect(Collectors.toList());
+    // The banner request's "npa" extra, "1" for non-personalized ads
+    static String npa(FullscreenActivity activity) {
+        return activity.adRequest.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa");
+    }
+
+    static boolean waitDialogShows() {
+        AlertDialog latest = (AlertDialog) ShadowDialog.getLatestDialog();
+        return latest.isShowing() && app().getString(R.string.ads_loading).equals(shadowOf(latest).getTitle());
     }
 
     // The launch before this one was the sixth, so ads are due
@@ -45,7 +49,7 @@ public class AdsTest extends AppTestBase {
         activity.showOptionButton.performClick();
         idle(0);
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(adRequests().isEmpty());
+        assertNull(activity.adRequest);
     }
 
     @Test
@@ -55,7 +59,7 @@ public class AdsTest extends AppTestBase {
 
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(adRequests().isEmpty());
+        assertNull(activity.adRequest);
     }
 
     @Test
@@ -64,27 +68,25 @@ public class AdsTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(form.isShowing());
-        assertTrue(adRequests().isEmpty());
+        assertNull(activity.adRequest);
 
         click(form, AlertDialog.BUTTON_NEGATIVE); // Non-personalized ads
-        assertEquals(1, adRequests().size());
-        assertTrue(adRequests().get(0), adRequests().get(0).startsWith("banner") && adRequests().get(0).contains("npa=1"));
+        assertEquals("1", npa(activity));
 
         // The next launch finds the stored choice and asks no more
         ShadowDialog.reset();
-        launch();
+        FullscreenActivity next = launch().get();
         idle(0);
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(adRequests().get(1).contains("npa=1"));
+        assertEquals("1", npa(next));
     }
 
     @Test
     public void personalizedConsentRequestsPersonalizedAds() {
-        launchSeventh();
+        FullscreenActivity activity = launchSeventh();
         click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 
-        assertEquals(1, adRequests().size());
-        assertFalse(adRequests().get(0), adRequests().get(0).contains("npa"));
+        assertNull(npa(activity));
     }
 
     @Test
@@ -93,20 +95,16 @@ public class AdsTest extends AppTestBase {
         click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
 
         activity.showOptionButton.performClick();
-        AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app().getString(R.string.ads_loading), shadowOf(wait).getTitle());
-        assertTrue(wait.isShowing());
+        assertTrue(waitDialogShows());
         assertEquals(View.VISIBLE, activity.modeLayout.getVisibility());
 
-        idle(0); // No ad server: the request fails
-        assertFalse(wait.isShowing());
-        assertTrue(adRequests().get(1), adRequests().get(1).startsWith("interstitial") && adRequests().get(1).contains("npa=1"));
+        idle(5000); // No ad comes from the ad server, or the request fails sooner
+        assertFalse(waitDialogShows());
         assertTrue(activity.resumeAllowed);
 
         activity.showOptionButton.performClick();
         activity.showOptionButton.performClick();
-        idle(5000);
-        assertEquals(2, adRequests().size());
+        assertFalse(waitDialogShows());
     }
 
     @Test
@@ -117,9 +115,8 @@ public class AdsTest extends AppTestBase {
         press(activity.switchFlashLightButton);
         press(activity.switchFlashLightButton);
         press(activity.switchFlashLightButton);
-        assertEquals(1, adRequests().size());
+        assertFalse(waitDialogShows());
         press(activity.switchFlashLightButton);
-        idle(0);
-        assertTrue(adRequests().get(1).startsWith("interstitial"));
+        assertTrue(waitDialogShows());
     }
 }

@@ -70,13 +70,13 @@ public class CompassTest extends AppTestBase {
     }
 
     @Test
-    public void withAdsDueTheCompassOpensOnceTheInterstitialFailed() {
+    public void withAdsDueTheCompassOpensOnceTheInterstitialWaitIsOver() {
         FullscreenActivity activity = AdsTest.launchSeventh();
         click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
 
         activity.compassButton.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        idle(0);
+        idle(5000);
         openedCompass(activity);
     }
 
