@@ -2,6 +2,7 @@ package pl.alsazo.app.flashlight;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -85,9 +86,11 @@ public abstract class AppTestBase {
         savedPrefs().edit().putBoolean("autoOnStatus", false).apply();
     }
 
-    // Brightness 100 on automatic, and sounds that the media player can play
+    // Brightness 100 on automatic, sounds that the media player can play, and the manifest's network permissions, which
+    // a device grants at install
     @Before
     public void prepareDevice() {
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());

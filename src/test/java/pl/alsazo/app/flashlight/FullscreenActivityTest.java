@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,6 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest extends AppTestBase {
@@ -278,7 +282,8 @@ public class FullscreenActivityTest extends AppTestBase {
     }
 
     @Test
-    public void analyticsGetsScreenViewsAndErrorEvents() {
+    public void analyticsGetsScreenViewsAndErrorEvents() throws InterruptedException {
+        ShadowLog.setLoggable("GAv4", Log.DEBUG);
         quickStartOff();
         FullscreenActivity activity = launch().get();
         shadowOf(app()).checkActivities(true); // No store app is installed
@@ -286,10 +291,17 @@ public class FullscreenActivityTest extends AppTestBase {
         activity.infoButton.performClick();
         click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 
-        String hits = ShadowLog.getLogsForTag("Tracker").stream().map(log -> log.msg).reduce("", String::concat);
-        assertTrue(hits, hits.contains("screen=Main screen {type=screenview}"));
-        assertTrue(hits, hits.contains("screen=Info screen {type=screenview}"));
-        assertTrue(hits, hits.contains("action=Rate app error: android.content.ActivityNotFoundException"));
+        // Google Analytics takes the hits on its own thread, in order, and logs each one
+        List<String> hits = List.of();
+        for (int wait = 0; wait < 100 && hits.stream().noneMatch(hit -> hit.contains("ea=Rate app error")); wait++) {
+            Thread.sleep(50);
+            hits = ShadowLog.getLogsForTag("GAv4").stream().map(log -> log.msg)
+                    .filter(msg -> msg.startsWith("Hit delivery requested")).collect(Collectors.toList());
+        }
+        assertTrue(hits.toString(), hits.stream().anyMatch(hit -> hit.contains("cd=Main screen") && hit.contains("t=screenview")));
+        assertTrue(hits.toString(), hits.stream().anyMatch(hit -> hit.contains("cd=Info screen") && hit.contains("t=screenview")));
+        assertTrue(hits.toString(), hits.stream().anyMatch(hit -> hit.contains("ea=Rate app error: android.content.ActivityNotFoundException")
+                && hit.contains("ec=Action") && hit.contains("t=event")));
     }
 
     @Test
