@@ -734,8 +734,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                     }
                 });
 
-        final AlertDialog alert12 = builder.create();
-        alert12.show();
+        builder.create().show();
     }
 
     // Activate / deactivate screen / led light
@@ -1449,8 +1448,7 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
                     }
                 });
 
-                final AlertDialog alert12 = builder.create();
-                alert12.show();
+                builder.create().show();
                 if (vibrateOn) {
                     vibrator.vibrate(100);
                 }
@@ -1770,13 +1768,13 @@ public class FullscreenActivity extends AppCompatActivity implements SensorEvent
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            return getRowView(position, cnvtView, prnt);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return getRowView(position, convertView, parent);
         }
 
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            return getRowView(pos, cnvtView, prnt);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return getRowView(position, convertView, parent);
         }
     }
 }
